@@ -40,10 +40,11 @@ public class OPCardPin implements PIN {
 			validated_pin = true;
 			return true;
 		}
-		// Every failure clears validation and uses up a try, including a wrong length or no tries
-		// left.
+		// Every failure clears validation and uses up a try, including a wrong length, while any
+		// are left.
 		validated_pin = false;
-		try_cntr--;
+		if (try_cntr > 0)
+			try_cntr--;
 		return false;
 	}
 
