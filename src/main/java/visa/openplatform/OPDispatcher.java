@@ -8,6 +8,7 @@ import com.sun.javacard.jcwde.MaskedApplets;
 import javacard.framework.APDU;
 import javacard.framework.ISO7816;
 import javacard.framework.JCWDEDispatcher;
+import javacard.framework.Util;
 
 /**
  * Dispatcher Class that checks if a selection to apdu was made.
@@ -70,10 +71,10 @@ public final class OPDispatcher extends JCWDEDispatcher {
 				// compared with the Lc byte.
 				byte len = (byte) theAPDU.setIncomingAndReceive();
 				if (len == theAPDUBuffer[ISO7816.OFFSET_LC]){
-					// After findManagerApplet has run, the index is 0, so every select by name
-					// goes to the manager applet. The AppTable lookup from data offset 5 runs only
-					// while the index is still -1.
-					if (theManagerAppIndex != (byte)-1)
+					// A select of the manager applet's AID goes to the manager applet. Any other AID
+					// is looked up in the AppTable from data offset 5.
+					if (len == theManagerApp.length && Util.arrayCompare(theAPDUBuffer, (short) 5,
+							theManagerApp, (short) 0, len) == 0)
 						PrivAccess.selectApplet(theManagerAppIndex);
 					else if ((i = AppTable.findApplet(theAPDUBuffer, (short) 5,
 						len)) != -1){
