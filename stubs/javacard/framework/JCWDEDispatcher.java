@@ -41,6 +41,8 @@ public class JCWDEDispatcher {
 	 * data and status word in hex, until the client closes.
 	 */
 	public static void main() {
+		// jcardsim's RandomData starts from a fixed seed unless it is told to seed itself securely
+		System.setProperty("com.licel.jcardsim.randomdata.secure", "1");
 		card = new Card();
 		Simulator simulator = new Simulator(card);
 		try {

@@ -63,11 +63,13 @@ public class OPCardPin implements PIN {
 		return validated_pin;
 	}
 
-	/** Resets the try_cntr to try_limit
+	/** If the pin is validated, clears that and resets the try_cntr to try_limit
 	 */
 	public void reset() {
-		try_cntr = try_limit;
-
+		if (validated_pin) {
+			validated_pin = false;
+			try_cntr = try_limit;
+		}
 	}
 
 	/**

@@ -27,7 +27,7 @@ public class OPMain {
 						// loop then continues after it.
 						port = Integer.parseInt(arg[++i]);
 					}
-					catch (NumberFormatException e) {
+					catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 						System.err.println(Globals._messages.getString("main.usage"));
 						System.exit(1);
 					}

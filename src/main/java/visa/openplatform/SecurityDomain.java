@@ -5,6 +5,11 @@ import javacard.framework.CardRuntimeException;
 import javacard.framework.ISOException;
 import javacard.framework.SystemException;
 import javacard.framework.Util;
+import javacard.security.DESKey;
+import javacard.security.KeyBuilder;
+import javacard.security.RandomData;
+import javacard.security.Signature;
+import javacardx.crypto.Cipher;
 
 /**
  * Implements a Visa Open Platform card security domain suitable for use with an
@@ -64,7 +69,7 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 
 	private byte[] lastKey = new byte[16];
 
-	private byte[] encSessionKey = new byte[16];
+	private byte[] encSessionKey;
 
 	private byte[] macSessionKey = new byte[16];
 
@@ -73,6 +78,16 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 	private byte[] cardRandomData;
 
 	private byte[] ICV;
+
+	// card side random data, triple DES key, cipher and MAC for the secure channel
+	private RandomData random = RandomData.getInstance(RandomData.ALG_SECURE_RANDOM);
+
+	private DESKey desKey = (DESKey) KeyBuilder.buildKey(KeyBuilder.TYPE_DES,
+			KeyBuilder.LENGTH_DES3_2KEY, false);
+
+	private Cipher desCipher = Cipher.getInstance(Cipher.ALG_DES_ECB_NOPAD, false);
+
+	private Signature desMac = Signature.getInstance(Signature.ALG_DES_MAC8_ISO9797_M2, false);
 
 	public SecurityDomain() {
 		keyCheck = new byte[8];
@@ -197,17 +212,11 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 	/**
 	 * Provide the card side challenge data.
 	 * 
-	 * @return eight bytes of card side challenge data (a fixed pattern)
+	 * @return eight bytes of random card side challenge data
 	 */
 	private byte[] getCardRandomData() {
 		byte[] data = new byte[8];
-		data[1] = (byte) 0x01;
-		data[2] = (byte) 0x02;
-		data[3] = (byte) 0x03;
-		data[4] = (byte) 0x04;
-		data[5] = (byte) 0x05;
-		data[6] = (byte) 0x06;
-		data[7] = (byte) 0x07;
+		random.generateData(data, (short) 0, (short) data.length);
 		byte[] defaultData = data;
 		return defaultData;
 	}
@@ -251,7 +260,7 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 		}
 
 		// verify the key set version
-		if (apduBuffer[2] > 0x7f && apduBuffer[2] < -0x01) {
+		if (apduBuffer[2] < -0x01) {
 			ISOException.throwIt((short) 0x6a86);
 		}
 
@@ -271,9 +280,13 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 		if (currKeySetVer == 0x00) {
 			if (keySetsLoaded > 1) {
 				currKeySetVer = keySets[1].getVersion();
-			} else {
+			} else if (keySetsLoaded == 1) {
 				currKeySetVer = keySets[0].getVersion();
 			}
+		}
+		// the key set must be loaded
+		if (getKeySet(currKeySetVer) == null) {
+			ISOException.throwIt((short) 0x6a88);
 		}
 		// key index zero selects the first key
 		currKeyIndex = apduBuffer[3];
@@ -285,7 +298,18 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 		Util.arrayCopy(apduBuffer, (short) 5, checkVal, (short) 0,
 				(short) checkVal.length);
 
-		cardCryptogram = ICV;
+		// session encryption key from the challenges and the first key of the key set
+		byte[] derivationData = new byte[16];
+		Util.arrayCopy(cardRandomData, (short) 4, derivationData, (short) 0, (short) 4);
+		Util.arrayCopy(checkVal, (short) 0, derivationData, (short) 4, (short) 4);
+		Util.arrayCopy(cardRandomData, (short) 0, derivationData, (short) 8, (short) 4);
+		Util.arrayCopy(checkVal, (short) 4, derivationData, (short) 12, (short) 4);
+		encSessionKey = new byte[16];
+		encrypt(getKeySet(currKeySetVer).getKeyBytes((byte) 1), derivationData, encSessionKey);
+
+		// the card cryptogram: MAC of the host and card challenges
+		cardCryptogram = new byte[8];
+		computeCryptogram(checkVal, cardRandomData, cardCryptogram);
 
 		// last two AID bytes
 		short len = (short) aidBytes.length;
@@ -461,6 +485,9 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 
 		currKeySet.setVersion(keyVer);
 		if (newKeySet) {
+			if (keySetsLoaded == MAX_KEY_SET_VERSIONS) {
+				ISOException.throwIt((short) 0x6a84);
+			}
 			keySets[keySetsLoaded++] = currKeySet;
 		}
 
@@ -482,8 +509,14 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 	 */
 	public void verifyExternalAuthenticate(byte channel, APDU theAPDU)
 			throws CardRuntimeException {
-		if (channelNumber > 0x000) {
+		apduBuffer = theAPDU.getBuffer();
+		if (channelNumber > 0x000 && encSessionKey != null) {
 			if (Util.makeShort(HIGH_ORDER_BYTE, apduBuffer[4]) == 0x10) {
+				// the host cryptogram: MAC of the card and host challenges
+				computeCryptogram(cardRandomData, checkVal, macVal);
+				if (Util.arrayCompare(apduBuffer, (short) 5, macVal, (short) 0, MAC_LEN) != 0) {
+					ISOException.throwIt((short) 0x6300);
+				}
 				encrypt_type = apduBuffer[2];
 
 			} else {
@@ -509,10 +542,44 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 	 */
 	private boolean verifyKey(short offset, short length, byte[] key_vrfn_pt,
 			byte[] buffer) {
-		//mapping to verify bytes
-		Util.arrayCopy(keyBytes, (short) 1, buffer, (short) (keysProcessed
+		// the key check value: eight zero bytes encrypted with the key
+		encrypt(keyBytes, new byte[8], key_vrfn_pt);
+		Util.arrayCopy(key_vrfn_pt, (short) 0, buffer, (short) (keysProcessed
 				* 0x3 + 0x1), length);
 		return true;
+	}
+
+	/**
+	 * Encrypt data with a triple DES key
+	 * 
+	 * @param key
+	 *            16 byte key
+	 * @param data
+	 *            data to encrypt, in blocks of eight bytes
+	 * @param out
+	 *            buffer for the encrypted data
+	 */
+	private void encrypt(byte[] key, byte[] data, byte[] out) {
+		desKey.setKey(key, (short) 0);
+		desCipher.init(desKey, Cipher.MODE_ENCRYPT);
+		desCipher.doFinal(data, (short) 0, (short) data.length, out, (short) 0);
+	}
+
+	/**
+	 * Compute a cryptogram with the session encryption key and a zero ICV
+	 * 
+	 * @param first
+	 *            first eight byte challenge
+	 * @param second
+	 *            second eight byte challenge
+	 * @param out
+	 *            buffer for the eight byte cryptogram
+	 */
+	private void computeCryptogram(byte[] first, byte[] second, byte[] out) {
+		desKey.setKey(encSessionKey, (short) 0);
+		desMac.init(desKey, Signature.MODE_SIGN);
+		desMac.update(first, (short) 0, (short) 8);
+		desMac.sign(second, (short) 0, (short) 8, out, (short) 0);
 	}
 
 }

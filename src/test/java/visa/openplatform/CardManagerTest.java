@@ -1,13 +1,25 @@
 package visa.openplatform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static visa.openplatform.CardClient.send;
+
+import java.util.HexFormat;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The Card Manager of op.app, through the running card. */
 public class CardManagerTest {
+
+	private static final HexFormat HEX = HexFormat.of().withUpperCase();
+
+	/** Each key of the initial key set */
+	private static final String KEY = "404142434445464748494A4B4C4D4E4F";
 
 	@BeforeClass
 	public static void selectTheCardManager() throws Exception {
@@ -17,17 +29,38 @@ public class CardManagerTest {
 
 	@Test
 	public void secureChannelAndKeys() throws Exception {
-		assertEquals("6572" + "0000000000000000" + "0101" + "0001020304050607" + "0000000000000000" + "9000",
-				send("8050000008 0102030405060708"));
+		assertEquals("6985", send("8082000010 000102030405060708090A0B0C0D0E0F"));
 		assertEquals("6700", send("8050000007 01020304050607"));
 		assertEquals("6A86", send("8050000408 0102030405060708"));
-		assertEquals("9000", send("8482000010 000102030405060708090A0B0C0D0E0F"));
+		assertEquals("6A88", send("8050050008 0102030405060708"));
+		String host = "0102030405060708";
+		String first = send("8050000008" + host);
+		String answer = send("8050000008" + host);
+		assertEquals("6572" + "0000000000000000" + "0101", answer.substring(0, 24));
+		String card = answer.substring(24, 40);
+		assertNotEquals(first.substring(24, 40), card);
+		Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(HEX.parseHex(KEY + KEY.substring(0, 16)), "DESede"));
+		String sessionKey = HEX.formatHex(cipher.doFinal(HEX.parseHex(card.substring(8) + host.substring(0, 8)
+				+ card.substring(0, 8) + host.substring(8))));
+		assertEquals(mac(sessionKey, host + card) + "9000", answer.substring(40));
+		assertEquals("6300", send("8482000010 000102030405060708090A0B0C0D0E0F"));
+		assertEquals("9000", send("8482000010" + mac(sessionKey, card + host) + "0000000000000000"));
 		assertEquals("6700", send("848200000F 000102030405060708090A0B0C0D0E"));
 		String putKey = "0117 02 81 10 000102030405060708090A0B0C0D0E0F 03 000000";
-		assertEquals("020102039000", send("80D800" + putKey));
+		assertEquals("02DDADA19000", send("80D800" + putKey));
 		assertEquals("6A80", send("80D800" + putKey));
 		assertEquals("6A88", send("80D805" + putKey));
 		assertEquals("0201", send("8050000008 0102030405060708").substring(20, 24));
+	}
+
+	/** @return the MAC of the data with the triple DES key: the last block of its CBC from a zero ICV,
+	 * padded with 80 00 .. */
+	private static String mac(String key, String data) throws Exception {
+		Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(HEX.parseHex(key + key.substring(0, 16)), "DESede"),
+				new IvParameterSpec(new byte[8]));
+		return HEX.formatHex(cipher.doFinal(HEX.parseHex(data + "8000000000000000"))).substring(32);
 	}
 
 	@Test

@@ -61,6 +61,8 @@ public class OPDispatcherTest {
 		send(SELECT_CARD_MANAGER);
 		String answer = send("8050000008 0102030405060708");
 		send(SELECT_TEST_APPLET);
-		assertEquals(answer, send("8004000008 0102030405060708"));
+		String applet = send("8004000008 0102030405060708");
+		assertEquals(answer.substring(0, 24), applet.substring(0, 24));
+		assertEquals(answer.length(), applet.length());
 	}
 }
