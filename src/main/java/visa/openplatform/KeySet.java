@@ -21,7 +21,7 @@ public final class KeySet {
 
 	public byte getKeyAlgorithm(byte index) {
 		if(index < 1 || index > MAX_KEYS)
-			SystemException.throwIt((short) 1);
+			SystemException.throwIt(SystemException.ILLEGAL_VALUE);
 		// Callers use indexes 1 to MAX_KEYS, and the pre-decrement maps them to array slots. For
 		// example, index 3 reads slot 2.
 		return keyAlgorithm[--index];
@@ -29,14 +29,14 @@ public final class KeySet {
 
 	public byte[] getKeyBytes(byte index) {
 		if(index < 1 || index > MAX_KEYS)
-			SystemException.throwIt((short) 1);
+			SystemException.throwIt(SystemException.ILLEGAL_VALUE);
 		// A slot never set is null, so this throws NullPointerException.
 		return keyArray[--index].getKey();
 	}
 
 	public SecurityKey getKeyElement(byte index) {
 		if(index < 1 || index > MAX_KEYS)
-			SystemException.throwIt((short) 1);
+			SystemException.throwIt(SystemException.ILLEGAL_VALUE);
 		return keyArray[--index];
 	}
 
@@ -47,7 +47,7 @@ public final class KeySet {
 	public void setKeyAlgorithm(byte val, byte index)
 	throws SystemException {
 		if(index < 1 || index > MAX_KEYS)
-			SystemException.throwIt((short) 1);
+			SystemException.throwIt(SystemException.ILLEGAL_VALUE);
 		else
 			keyAlgorithm[--index] = val;
 	}
@@ -55,7 +55,7 @@ public final class KeySet {
 	public void setKeyBytes(byte[] bArray, byte index)
 	throws SystemException {
 		if(index < 1 || index > MAX_KEYS || bArray == null)
-			SystemException.throwIt((short) 1);
+			SystemException.throwIt(SystemException.ILLEGAL_VALUE);
 		else {
 			// Each call creates a new SecurityKey, which replaces any element set earlier for that
 			// index.
@@ -67,7 +67,7 @@ public final class KeySet {
 	public void setKeyElement(SecurityKey key, byte index)
 	throws SystemException {
 		if(index < 1 || index > MAX_KEYS || key == null)
-			SystemException.throwIt((short) 1);
+			SystemException.throwIt(SystemException.ILLEGAL_VALUE);
 		else
 			keyArray[--index] = key;
 	}
@@ -76,7 +76,7 @@ public final class KeySet {
 	throws SystemException {
 		// Version 0 is refused, so 0 can only mean that no version was ever set.
 		if(ver == 0)
-			SystemException.throwIt((short) 1);
+			SystemException.throwIt(SystemException.ILLEGAL_VALUE);
 		else
 			keySetVersion = ver;
 	}

@@ -2,6 +2,7 @@ package visa.openplatform;
 
 import javacard.framework.APDU;
 import javacard.framework.CardRuntimeException;
+import javacard.framework.ISO7816;
 import javacard.framework.ISOException;
 import javacard.framework.SystemException;
 import javacard.framework.Util;
@@ -116,7 +117,7 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 			SecurityKey[] keys) throws SystemException {
 
 		if (version == 0 || algorithms == null || keys == null) {
-			SystemException.throwIt((byte) 0x1);
+			SystemException.throwIt(SystemException.ILLEGAL_VALUE);
 		}
 		// build the keyset out in local memory
 		keySets[keySetsLoaded] = new KeySet();
@@ -191,7 +192,7 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 			throws CardRuntimeException {
 		short len = 0x0;
 		if ((channelNumber == 0) || (channelNumber < channel)) {
-			ISOException.throwIt((short) 0x6982);
+			ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 		}
 		apduBuffer = theAPDU.getBuffer();
 		// get to the part where key length is
@@ -256,22 +257,22 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 		// verify protocol data
 		// enforce maximum channel number
 		if (channelNumber > MAX_CHANNEL_AMOUNT) {
-			ISOException.throwIt((short) 0x6982);
+			ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 		}
 
 		// verify the key set version
 		if (apduBuffer[2] < -0x01) {
-			ISOException.throwIt((short) 0x6a86);
+			ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
 		}
 
 		// verify the key index
 		if (apduBuffer[3] > 0x03) {
-			ISOException.throwIt((short) 0x6a86);
+			ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
 		}
 
 		// the host challenge must be eight bytes long
 		if (apduBuffer[4] != (byte) 0x08) {
-			ISOException.throwIt((short) 0x6700);
+			ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
 		}
 
 		currKeySetVer = apduBuffer[2];
@@ -286,7 +287,7 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 		}
 		// the key set must be loaded
 		if (getKeySet(currKeySetVer) == null) {
-			ISOException.throwIt((short) 0x6a88);
+			ISOException.throwIt(OPSystem.REFERENCED_DATA_NOT_FOUND);
 		}
 		// key index zero selects the first key
 		currKeyIndex = apduBuffer[3];
@@ -369,7 +370,7 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 	 */
 	public void unwrap(byte channel, APDU apdu) throws CardRuntimeException {
 		if ((channelNumber == 0) || (channelNumber < channel)) {
-			ISOException.throwIt((short) 0x6982);
+			ISOException.throwIt(ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED);
 		}
 
 		apduBuffer = apdu.getBuffer();
@@ -395,7 +396,7 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 		apduBuffer = apdu.getBuffer();
 
 		if (apduBuffer[2] == -0x1 || apduBuffer[5] == -0x1) {
-			ISOException.throwIt((short) 0x6a80);
+			ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 		}
 
 		ver = apduBuffer[2];
@@ -407,7 +408,7 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 			morePutKeyCmmds = false;
 		}
 		if (ver > 0x7f) {
-			ISOException.throwIt((short) 0x6a86);
+			ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
 		}
 
 		idx = apduBuffer[3];
@@ -419,26 +420,26 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 		}
 
 		if ((multiKeys) && (Util.makeShort(HIGH_ORDER_BYTE, apduBuffer[4]) < 24)) {
-			ISOException.throwIt((short) 0x6a86);
+			ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
 		}
 
 		if (idx < 0x01 || idx > 0x03) {
-			ISOException.throwIt((short) 0x6a86);
+			ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
 		}
 		keyIndex = idx;
 
 		if (ver == 0) {
 			if (idx != 0x1)
-				ISOException.throwIt((short) 0x6a86);
+				ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
 
 			if (apduBuffer[5] < 0x1 || apduBuffer[5] > 0x7f)
-				ISOException.throwIt((short) 0x6984);
+				ISOException.throwIt(ISO7816.SW_DATA_INVALID);
 			keyVer = apduBuffer[5];
 
 			// if the version is set, complain.
 			currKeySet = getKeySet(keyVer);
 			if (currKeySet != null) {
-				ISOException.throwIt((short) 0x6a80);
+				ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 			} else {
 				currKeySet = new KeySet();
 			}
@@ -448,7 +449,7 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 		} else {
 			currKeySet = getKeySet(ver);
 			if (currKeySet == null) {
-				ISOException.throwIt((short) 0x6a88);
+				ISOException.throwIt(OPSystem.REFERENCED_DATA_NOT_FOUND);
 			}
 
 			if ((apduBuffer[5] != ver) && (apduBuffer[5] != 0x00)) {
@@ -477,7 +478,7 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 				}
 
 			} else {
-				ISOException.throwIt((short) 0x6a80);
+				ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 			}
 
 			keysProcessed++;
@@ -486,7 +487,7 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 		currKeySet.setVersion(keyVer);
 		if (newKeySet) {
 			if (keySetsLoaded == MAX_KEY_SET_VERSIONS) {
-				ISOException.throwIt((short) 0x6a84);
+				ISOException.throwIt(ISO7816.SW_FILE_FULL);
 			}
 			keySets[keySetsLoaded++] = currKeySet;
 		}
@@ -515,15 +516,15 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 				// the host cryptogram: MAC of the card and host challenges
 				computeCryptogram(cardRandomData, checkVal, macVal);
 				if (Util.arrayCompare(apduBuffer, (short) 5, macVal, (short) 0, MAC_LEN) != 0) {
-					ISOException.throwIt((short) 0x6300);
+					ISOException.throwIt(OPSystem.AUTHENTICATION_FAILED_WARNING);
 				}
 				encrypt_type = apduBuffer[2];
 
 			} else {
-				ISOException.throwIt((short) 0x6700);
+				ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
 			}
 		} else {
-			ISOException.throwIt((short) 0x6985);
+			ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 		}
 	}
 

@@ -32,7 +32,7 @@ public class SecurityKey {
 	 **************************************************************************/
 	public SecurityKey(byte[] bArray) throws SystemException {
 		if (bArray == null || bArray.length > MAX_KEY_LENGTH) {
-			SystemException.throwIt((byte) 0x1);
+			SystemException.throwIt(SystemException.ILLEGAL_VALUE);
 		}
 
 		theKey = new byte[MAX_KEY_LENGTH];
@@ -68,7 +68,7 @@ public class SecurityKey {
 	 **************************************************************************/
 	public void setKey(byte[] bArray) throws SystemException {
 		if (bArray == null || bArray.length > MAX_KEY_LENGTH) {
-			SystemException.throwIt((byte) 0x1);
+			SystemException.throwIt(SystemException.ILLEGAL_VALUE);
 		}
 		keyLen = (byte) bArray.length;
 
