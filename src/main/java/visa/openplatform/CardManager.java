@@ -95,7 +95,7 @@ public final class CardManager extends Applet {
 			return;
 		case OPSystem.INS_ISO_INITIALIZE_UPDATE:
 			channel = securityDomain.openSecureChannel(apdu);
-			apdu.setOutgoingAndSend((short) 5, buffer[4]);
+			apdu.setOutgoingAndSend(ISO7816.OFFSET_CDATA, buffer[ISO7816.OFFSET_LC]);
 			return;
 		case ISO7816.INS_EXTERNAL_AUTHENTICATE:
 			securityDomain.verifyExternalAuthenticate(channel, apdu);

@@ -73,10 +73,10 @@ public final class OPDispatcher extends JCWDEDispatcher {
 				if (len == theAPDUBuffer[ISO7816.OFFSET_LC]){
 					// A select of the manager applet's AID goes to the manager applet. Any other AID
 					// is looked up in the AppTable from data offset 5.
-					if (len == theManagerApp.length && Util.arrayCompare(theAPDUBuffer, (short) 5,
+					if (len == theManagerApp.length && Util.arrayCompare(theAPDUBuffer, ISO7816.OFFSET_CDATA,
 							theManagerApp, (short) 0, len) == 0)
 						PrivAccess.selectApplet(theManagerAppIndex);
-					else if ((i = AppTable.findApplet(theAPDUBuffer, (short) 5,
+					else if ((i = AppTable.findApplet(theAPDUBuffer, ISO7816.OFFSET_CDATA,
 						len)) != -1){
 						// The threshold 4 lies between OPSystem.APPLET_INSTALLED (3) and
 						// APPLET_SELECTABLE (7).

@@ -261,21 +261,21 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 		}
 
 		// verify the key set version
-		if (apduBuffer[2] < -0x01) {
+		if (apduBuffer[ISO7816.OFFSET_P1] < -0x01) {
 			ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
 		}
 
 		// verify the key index
-		if (apduBuffer[3] > 0x03) {
+		if (apduBuffer[ISO7816.OFFSET_P2] > 0x03) {
 			ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
 		}
 
 		// the host challenge must be eight bytes long
-		if (apduBuffer[4] != (byte) 0x08) {
+		if (apduBuffer[ISO7816.OFFSET_LC] != (byte) 0x08) {
 			ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
 		}
 
-		currKeySetVer = apduBuffer[2];
+		currKeySetVer = apduBuffer[ISO7816.OFFSET_P1];
 
 		// key set version zero selects a loaded key set
 		if (currKeySetVer == 0x00) {
@@ -290,13 +290,13 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 			ISOException.throwIt(OPSystem.REFERENCED_DATA_NOT_FOUND);
 		}
 		// key index zero selects the first key
-		currKeyIndex = apduBuffer[3];
+		currKeyIndex = apduBuffer[ISO7816.OFFSET_P2];
 		if (currKeyIndex == (byte) 0x00) {
 			currKeyIndex = (byte) 0x01;
 		}
 
 		// keep the 8 bytes of host challenge
-		Util.arrayCopy(apduBuffer, (short) 5, checkVal, (short) 0,
+		Util.arrayCopy(apduBuffer, ISO7816.OFFSET_CDATA, checkVal, (short) 0,
 				(short) checkVal.length);
 
 		// session encryption key from the challenges and the first key of the key set
@@ -315,29 +315,29 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 		// last two AID bytes
 		short len = (short) aidBytes.length;
 		short offset = (short) 2;
-		Util.arrayCopy(aidBytes, (short) ((short)len - offset), apduBuffer, (short) 5, (short)offset);
+		Util.arrayCopy(aidBytes, (short) ((short)len - offset), apduBuffer, ISO7816.OFFSET_CDATA, (short)offset);
 
 		// 8 bytes of CPLC data
-		OPSystem.getCPLCData(theAPDU, (short) (5 + offset), (short) 0, (short) 8);
+		OPSystem.getCPLCData(theAPDU, (short) (ISO7816.OFFSET_CDATA + offset), (short) 0, (short) 8);
 
 		// 1 byte currKeySet ver number
 		offset += 8;
-		apduBuffer[(short) 5 + offset++] = (byte) currKeySetVer;
+		apduBuffer[ISO7816.OFFSET_CDATA + offset++] = (byte) currKeySetVer;
 		// one byte key index
-		apduBuffer[(short) 5 + offset++] = (byte) currKeyIndex;
+		apduBuffer[ISO7816.OFFSET_CDATA + offset++] = (byte) currKeyIndex;
 
 		// 8 bytes of card challenge
-		Util.arrayCopy(cardRandomData, (short) 0, apduBuffer, (short) (5 + offset),
+		Util.arrayCopy(cardRandomData, (short) 0, apduBuffer, (short) (ISO7816.OFFSET_CDATA + offset),
 				(short) cardRandomData.length);
 		offset += cardRandomData.length;
 
 		// copy the card eight byte auth
-		Util.arrayCopy(cardCryptogram, (short) 0, apduBuffer, (short) (5 + offset),
+		Util.arrayCopy(cardCryptogram, (short) 0, apduBuffer, (short) (ISO7816.OFFSET_CDATA + offset),
 				(short) cardCryptogram.length);
 		offset += cardCryptogram.length;
 
 		// length of the response data
-		apduBuffer[4] = (byte) offset;
+		apduBuffer[ISO7816.OFFSET_LC] = (byte) offset;
 
 		return (byte) channelNumber++;
 	}
@@ -395,11 +395,11 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 
 		apduBuffer = apdu.getBuffer();
 
-		if (apduBuffer[2] == -0x1 || apduBuffer[5] == -0x1) {
+		if (apduBuffer[ISO7816.OFFSET_P1] == -0x1 || apduBuffer[ISO7816.OFFSET_CDATA] == -0x1) {
 			ISOException.throwIt(ISO7816.SW_WRONG_DATA);
 		}
 
-		ver = apduBuffer[2];
+		ver = apduBuffer[ISO7816.OFFSET_P1];
 
 		if (((ver & ~0x7f) / -0x80) == 1) {
 			morePutKeyCmmds = true;
@@ -411,7 +411,7 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 			ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
 		}
 
-		idx = apduBuffer[3];
+		idx = apduBuffer[ISO7816.OFFSET_P2];
 		if ((idx & ~0x7f) / -0x80 == 1) {
 			multiKeys = true;
 			idx = (byte) (idx - -0x80);
@@ -419,7 +419,7 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 			multiKeys = false;
 		}
 
-		if ((multiKeys) && (Util.makeShort(HIGH_ORDER_BYTE, apduBuffer[4]) < 24)) {
+		if ((multiKeys) && (Util.makeShort(HIGH_ORDER_BYTE, apduBuffer[ISO7816.OFFSET_LC]) < 24)) {
 			ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
 		}
 
@@ -432,9 +432,9 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 			if (idx != 0x1)
 				ISOException.throwIt(ISO7816.SW_INCORRECT_P1P2);
 
-			if (apduBuffer[5] < 0x1 || apduBuffer[5] > 0x7f)
+			if (apduBuffer[ISO7816.OFFSET_CDATA] < 0x1 || apduBuffer[ISO7816.OFFSET_CDATA] > 0x7f)
 				ISOException.throwIt(ISO7816.SW_DATA_INVALID);
-			keyVer = apduBuffer[5];
+			keyVer = apduBuffer[ISO7816.OFFSET_CDATA];
 
 			// if the version is set, complain.
 			currKeySet = getKeySet(keyVer);
@@ -452,8 +452,8 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 				ISOException.throwIt(OPSystem.REFERENCED_DATA_NOT_FOUND);
 			}
 
-			if ((apduBuffer[5] != ver) && (apduBuffer[5] != 0x00)) {
-				keyVer = apduBuffer[5];
+			if ((apduBuffer[ISO7816.OFFSET_CDATA] != ver) && (apduBuffer[ISO7816.OFFSET_CDATA] != 0x00)) {
+				keyVer = apduBuffer[ISO7816.OFFSET_CDATA];
 			} else {
 				keyVer = ver;
 			}
@@ -463,7 +463,7 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 
 		keysProcessed = (short) 0;
 
-		for (offset = 6, len = Util.makeShort(HIGH_ORDER_BYTE, apduBuffer[4]); offset < len;) {
+		for (offset = 6, len = Util.makeShort(HIGH_ORDER_BYTE, apduBuffer[ISO7816.OFFSET_LC]); offset < len;) {
 			keyAlgorithm = apduBuffer[offset];
 
 			if (decryptVerifyKey(channel, apdu, offset)) {
@@ -512,13 +512,13 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 			throws CardRuntimeException {
 		apduBuffer = theAPDU.getBuffer();
 		if (channelNumber > 0x000 && encSessionKey != null) {
-			if (Util.makeShort(HIGH_ORDER_BYTE, apduBuffer[4]) == 0x10) {
+			if (Util.makeShort(HIGH_ORDER_BYTE, apduBuffer[ISO7816.OFFSET_LC]) == 0x10) {
 				// the host cryptogram: MAC of the card and host challenges
 				computeCryptogram(cardRandomData, checkVal, macVal);
-				if (Util.arrayCompare(apduBuffer, (short) 5, macVal, (short) 0, MAC_LEN) != 0) {
+				if (Util.arrayCompare(apduBuffer, ISO7816.OFFSET_CDATA, macVal, (short) 0, MAC_LEN) != 0) {
 					ISOException.throwIt(OPSystem.AUTHENTICATION_FAILED_WARNING);
 				}
-				encrypt_type = apduBuffer[2];
+				encrypt_type = apduBuffer[ISO7816.OFFSET_P1];
 
 			} else {
 				ISOException.throwIt(ISO7816.SW_WRONG_LENGTH);
