@@ -100,14 +100,10 @@ class CREntry {
 		// unequal. A null cre throws NullPointerException here. This overloads rather than
 		// overrides Object.equals(Object), so it runs only when the argument's static type is
 		// CREntry.
-		if(theAID == cre.theAID && version == cre.version && state == cre.state
+		return theAID == cre.theAID && version == cre.version && state == cre.state
 					&& max_memory == cre.max_memory && properties == cre.properties
 					&& security_domain == cre.security_domain && retry_count == cre.retry_count
-					&& link_references == cre.link_references)
-			return true;
-
-		else
-			return false;
+					&& link_references == cre.link_references;
 
 	}
 

@@ -23,7 +23,7 @@ class CardRegistry {
 	private CREntry[] AppRegistry;
 
 	/** Counter to keep track of the next index in the CR */
-	private byte nextAvailEntryIndex = 0;;
+	private byte nextAvailEntryIndex = 0;
 
 
 	/** Private Constructor to ensure only creating one only */

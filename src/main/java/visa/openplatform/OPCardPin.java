@@ -15,7 +15,7 @@ public class OPCardPin implements PIN {
 	public OPCardPin(byte limit, byte maxsize) throws PINException {
 		// The new array is all zeros and pin_size equals maxsize. The PIN therefore starts as
 		// maxsize zero bytes, and check accepts that value.
-		card_pin = new byte[(int)maxsize];
+		card_pin = new byte[maxsize];
 		pin_size = maxsize;
 		max_card_pin_size = maxsize;
 		try_limit = limit;

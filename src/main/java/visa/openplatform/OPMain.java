@@ -44,9 +44,7 @@ public class OPMain {
 
 		System.out.println(ver);
 		SimAPDU.port = port;
-		Object margs[] = new Object[1];
-		margs[0] = new Integer(port);
-		System.out.println(MessageFormat.format(Globals._messages.getString("main.listening"), margs));
+		System.out.println(MessageFormat.format(Globals._messages.getString("main.listening"), port));
 		try {
 			OPDispatcher.main();
 		} catch (SimulationException e) {

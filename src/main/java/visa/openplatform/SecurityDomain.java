@@ -145,7 +145,7 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 	 *            Logical channel no
 	 */
 	public void closeSecureChannel(byte channel) throws CardRuntimeException {
-		channelNumber = (short) 0x1;
+		channelNumber = 0x1;
 		encrypt_type = (byte) 0x0;
 		macVerified = false;
 		encSessionKey = null;
@@ -196,17 +196,13 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 		}
 		apduBuffer = theAPDU.getBuffer();
 		// get to the part where key length is
-		offset += (short) (1);
+		offset += 1;
 		len = Util.makeShort(HIGH_ORDER_BYTE, apduBuffer[offset++]);
 		decryptKey(offset, len, apduBuffer);
 		Util.arrayCopy(apduBuffer, offset, keyBytes, (short) 0, len);
 		offset += len;
-		if (verifyKey((byte) ((byte) offset + 0x1),
-				(short) apduBuffer[offset], keyCheck, apduBuffer)) {
-			return true;
-		} else {
-			return false;
-		}
+		return verifyKey((short) (offset + 0x1),
+				apduBuffer[offset], keyCheck, apduBuffer);
 
 	}
 
@@ -218,8 +214,7 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 	private byte[] getCardRandomData() {
 		byte[] data = new byte[8];
 		random.generateData(data, (short) 0, (short) data.length);
-		byte[] defaultData = data;
-		return defaultData;
+		return data;
 	}
 
 	/**
@@ -315,16 +310,16 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 		// last two AID bytes
 		short len = (short) aidBytes.length;
 		short offset = (short) 2;
-		Util.arrayCopy(aidBytes, (short) ((short)len - offset), apduBuffer, ISO7816.OFFSET_CDATA, (short)offset);
+		Util.arrayCopy(aidBytes, (short) (len - offset), apduBuffer, ISO7816.OFFSET_CDATA, offset);
 
 		// 8 bytes of CPLC data
 		OPSystem.getCPLCData(theAPDU, (short) (ISO7816.OFFSET_CDATA + offset), (short) 0, (short) 8);
 
 		// 1 byte currKeySet ver number
 		offset += 8;
-		apduBuffer[ISO7816.OFFSET_CDATA + offset++] = (byte) currKeySetVer;
+		apduBuffer[ISO7816.OFFSET_CDATA + offset++] = currKeySetVer;
 		// one byte key index
-		apduBuffer[ISO7816.OFFSET_CDATA + offset++] = (byte) currKeyIndex;
+		apduBuffer[ISO7816.OFFSET_CDATA + offset++] = currKeyIndex;
 
 		// 8 bytes of card challenge
 		Util.arrayCopy(cardRandomData, (short) 0, apduBuffer, (short) (ISO7816.OFFSET_CDATA + offset),
@@ -401,9 +396,9 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 
 		ver = apduBuffer[ISO7816.OFFSET_P1];
 
-		if (((ver & ~0x7f) / -0x80) == 1) {
+		if ((ver & 0x80) != 0) {
 			morePutKeyCmmds = true;
-			ver = (byte) (ver - -0x80);
+			ver = (byte) (ver & 0x7f);
 		} else {
 			morePutKeyCmmds = false;
 		}
@@ -412,9 +407,9 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 		}
 
 		idx = apduBuffer[ISO7816.OFFSET_P2];
-		if ((idx & ~0x7f) / -0x80 == 1) {
+		if ((idx & 0x80) != 0) {
 			multiKeys = true;
-			idx = (byte) (idx - -0x80);
+			idx = (byte) (idx & 0x7f);
 		} else {
 			multiKeys = false;
 		}
@@ -494,7 +489,7 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 
 		apduBuffer[0x0] = keyVer;
 
-		len = apdu.setOutgoing();
+		apdu.setOutgoing();
 		len = (short) (keysProcessed * 0x3 + 0x1);
 		apdu.setOutgoingLength(len);
 		apdu.sendBytes((short) 0, len);
@@ -511,7 +506,7 @@ public final class SecurityDomain implements ProviderSecurityDomain {
 	public void verifyExternalAuthenticate(byte channel, APDU theAPDU)
 			throws CardRuntimeException {
 		apduBuffer = theAPDU.getBuffer();
-		if (channelNumber > 0x000 && encSessionKey != null) {
+		if (channelNumber > 0 && encSessionKey != null) {
 			if (Util.makeShort(HIGH_ORDER_BYTE, apduBuffer[ISO7816.OFFSET_LC]) == 0x10) {
 				// the host cryptogram: MAC of the card and host challenges
 				computeCryptogram(cardRandomData, checkVal, macVal);

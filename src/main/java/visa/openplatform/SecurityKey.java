@@ -37,7 +37,7 @@ public class SecurityKey {
 
 		theKey = new byte[MAX_KEY_LENGTH];
 		keyLen = (byte) bArray.length;
-		Util.arrayCopy(bArray, (short) 0x0, theKey, (short) 0x0, (short) keyLen);
+		Util.arrayCopy(bArray, (short) 0x0, theKey, (short) 0x0, keyLen);
 		
 		
 	}
@@ -72,7 +72,7 @@ public class SecurityKey {
 		}
 		keyLen = (byte) bArray.length;
 
-		Util.arrayCopy(bArray, (short) 0x0, theKey, (short) 0x0, (short) keyLen);
+		Util.arrayCopy(bArray, (short) 0x0, theKey, (short) 0x0, keyLen);
 
 		
 	}
