@@ -13,29 +13,29 @@ public interface ProviderSecurityDomain extends Shareable{
 	/***********************
 	 * Terminates the Secure Communication between the Card and the Off-CAD.
 	 *
-	 * @param P1 Specifies the security levels of the subsequent APDU commands
+	 * @param channel The logical channel
 	 *
 	 * @see #openSecureChannel
 	 * @see #verifyExternalAuthenticate
 	 * @see #unwrap
 	 *********/
-	void closeSecureChannel(byte P1);
+	void closeSecureChannel(byte channel);
 
 	/**
 	 * Decrypts and verifys CVC for the key
 	 *
-	 * @param cLen The length of the key data
+	 * @param channel The logical channel
 	 * @param apdu The APDU holding the key data
 	 * @param offset The start offset of the key data
 	 *
 	 * @return If true, the cvc is successfully verified
 	 *********************/
-	boolean decryptVerifyKey(byte cLen, APDU apdu, short offset);
+	boolean decryptVerifyKey(byte channel, APDU apdu, short offset);
 
 	/***********************
 	 * Starts the Secure Channel between the Off-CAD and the card.
 	 *
-	 * @return The challenge from the SD and is used while EXTERNAL AUTHENTICATE
+	 * @return The number of the opened channel, used by the other methods
 	 *******************/
 	byte openSecureChannel(APDU apdu);
 
@@ -43,15 +43,15 @@ public interface ProviderSecurityDomain extends Shareable{
 	 * This method is used to unwrap the APDU command
 	 * so the APDU command is in clear.
 	 *
-	 * @param enc 1-Need to be decrypted, 0-cleartext
+	 * @param channel The logical channel
 	 *******************/
-	void unwrap(byte enc, APDU apdu);
+	void unwrap(byte channel, APDU apdu);
 
 	/*****************
 	 * Verifies the EXTERNAL AUTHENTICATE command to establish the secure channel.
 	 *
-	 * @param P1 specifies the security levels of the subsequent APDU commands
+	 * @param channel The logical channel
 	 * @param apdu contains the EXTERNAL AUTHENTICATE command.
 	 *******************/
-	void verifyExternalAuthenticate(byte P1, APDU apdu);
+	void verifyExternalAuthenticate(byte channel, APDU apdu);
 }
